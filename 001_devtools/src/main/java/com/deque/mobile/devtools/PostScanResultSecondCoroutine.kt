@@ -1,0 +1,7 @@
+package com.deque.mobile.devtools
+
+/**
+ * Posts the same serialized result again, suspending until the dashboard call returns.
+ */
+private suspend fun ScanResultHandler.PostScanResultSecondCoroutine() =
+    dashboardService.postResult(serializedResult)

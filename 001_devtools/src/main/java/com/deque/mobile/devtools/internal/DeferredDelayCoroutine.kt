@@ -1,0 +1,10 @@
+package com.deque.mobile.devtools.internal
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
+
+private suspend fun CompletableDeferred<*>.DeferredDelayCoroutine() {
+    // A failed deferred rethrows here, so the one-second delay is skipped.
+    await()
+    delay(1000L)
+}

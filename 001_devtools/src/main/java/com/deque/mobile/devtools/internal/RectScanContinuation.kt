@@ -1,0 +1,6 @@
+package com.deque.mobile.devtools.internal
+
+/**
+ * Suspends until waitForBoundsChange returns, then yields its result unchanged.
+ */
+private suspend fun InstrumentationScanner.RectScanContinuation() = waitForBoundsChange()

@@ -1,0 +1,12 @@
+package com.deque.mobile.devtools.internal
+
+import com.deque.axe.android.config.RuleRunnerConfig
+
+private suspend fun InstrumentationScanner.ScreenOrientationCheckCoroutine(): Boolean? {
+    // Null means the rule is ignored; the bounds wait is skipped entirely.
+    if (RuleRunnerConfig.totallyIgnoredRules.contains("ScreenOrientation")) {
+        return null
+    }
+
+    return waitForBoundsChange()
+}

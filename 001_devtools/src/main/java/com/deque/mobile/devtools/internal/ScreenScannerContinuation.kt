@@ -1,0 +1,6 @@
+package com.deque.mobile.devtools.internal
+
+/**
+ * Passes false to rotateAndWait and suspends until it returns.
+ */
+private suspend fun InstrumentationScanner.ScreenScannerContinuation() = rotateAndWait(false)

@@ -1,0 +1,9 @@
+package com.deque.mobile.devtools.internal
+
+import android.graphics.Bitmap
+import com.deque.axe.android.mlkit.textdetection.TextRecognitionRunner
+
+/**
+ * Each call creates a new runner and suspends until this bitmap is processed.
+ */
+internal suspend fun Bitmap.TextRecognitionCoroutine() = TextRecognitionRunner().process(image = this)

@@ -1,0 +1,7 @@
+package com.deque.mobile.devtools;
+
+/**
+ * Marker interface with no members.
+ */
+public interface AutoScanMarker {
+}

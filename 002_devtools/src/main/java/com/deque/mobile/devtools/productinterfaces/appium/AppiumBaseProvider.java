@@ -1,0 +1,8 @@
+package com.deque.mobile.devtools.productinterfaces.appium;
+
+/**
+ * Abstract base with no members to implement.
+ */
+public abstract class AppiumBaseProvider {
+
+}

@@ -1,0 +1,13 @@
+package com.deque.mobile.devtools.productinterfaces.appium;
+
+import com.deque.axe.android.AxeNetworkHandler;
+
+/**
+ * Appium settings. Every implementation here may return null from getNetworkHandler.
+ */
+public interface AppiumSettings {
+
+    boolean isActive();
+    AxeNetworkHandler getNetworkHandler();
+    boolean isEnabled();
+}
