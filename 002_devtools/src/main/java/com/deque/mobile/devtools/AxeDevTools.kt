@@ -276,7 +276,7 @@ class AxeDevTools : DevTools {
     fun deleteResult(axeDevToolsResultKey: AxeDevToolsResultKey) : AxeDevTools {
         AxeLogger.deprecatedApiCall("deleteResult")
         // runBlocking holds the calling thread until the task completes.
-        runBlocking { DeleteResultTask(dashboardUtil, axeDevToolsResultKey) }
+        runBlocking { DeleteResultTask(dashboardUtil, axeDevToolsResultKey).run() }
 
         return this
     }
@@ -297,14 +297,14 @@ class AxeDevTools : DevTools {
     )
     fun getResult(axeDevToolsResultKey: AxeDevToolsResultKey) : AxeDevToolsResult? {
         AxeLogger.deprecatedApiCall("getResult")
-        return runBlocking {  GetResultTask(dashboardUtil, axeDevToolsResultKey)  }
+        return runBlocking {  GetResultTask(dashboardUtil, axeDevToolsResultKey).run()  }
     }
 
     /**
      * If Axe is connected with an API key, this function will return true
      */
     fun isUserAuthenticated(): Boolean {
-        return this.dashboardUtil.isAuthenticated();
+        return this.dashboardUtil.isAuthenticated;
     }
 
     /**
@@ -375,7 +375,7 @@ class AxeDevTools : DevTools {
         replaceWith = ReplaceWith("fun ignoreRulesOnElementWithId(id: String, vararg rules: AxeRuleName)")
     )
     override fun ignoreByViewIdResourceName(viewIdResourceName: String, ruleList: List<String>) {
-        val ruleSet = scanUtil.toRuleNames(ruleList)
+        val ruleSet = ScanController.toRuleNames(ruleList)
         // Assignment replaces any rule set already stored for this id rather than merging with it.
         scanUtil.ruleRunnerConfig.ignoreByViewIdResourceName[viewIdResourceName] = ruleSet
 
@@ -404,7 +404,7 @@ class AxeDevTools : DevTools {
         replaceWith = ReplaceWith("fun ignoreRules(vararg rules: AxeRuleName)")
     )
     override fun ignoreRules(rulesToIgnore: List<String>) {
-        val ruleSet = scanUtil.toRuleNames(rulesToIgnore)
+        val ruleSet = ScanController.toRuleNames(rulesToIgnore)
         // Accumulates across calls until resetIgnoredRules clears it.
         scanUtil.ruleRunnerConfig.ignoredRules.addAll(ruleSet)
 
@@ -451,7 +451,7 @@ class AxeDevTools : DevTools {
         // The environment must be set here before scan() runs, and the cache session writes to the
         // file that this environment provides.
         scanUtil.environment = environment
-        scanUtil.scanCacheProcessor.startSession(environment.getExternalFile())
+        scanUtil.scanCacheProcessor.startSession(environment.externalFile)
     }
 
     /**

@@ -7,31 +7,33 @@ import com.deque.axe.android.wrappers.AxeRect
 import com.deque.axe.android.wrappers.AxeRectImpl
 
 internal object AxeNodeHelperUtil {
-    fun AccessibilityNodeInfo.generateId(
-        nodeHashCode: Int = this.hashCode(),
-        bounds: AxeRect = this.convertBoundsToAxeRect()
+    fun generateId(
+        node: AccessibilityNodeInfo,
+        nodeHashCode: Int = node.hashCode(),
+        bounds: AxeRect = convertBoundsToAxeRect(node)
     ): String {
         // Both hashes are joined without a separator, e.g. 12 and 345 give "12345".
         return "$nodeHashCode${bounds.hashCode()}"
     }
 
-    fun AccessibilityNodeInfoCompat.generateId(
-        nodeHashCode: Int = this.hashCode(),
-        bounds: AxeRect = this.convertBoundsToAxeRect()
+    fun generateId(
+        node: AccessibilityNodeInfoCompat,
+        nodeHashCode: Int = node.hashCode(),
+        bounds: AxeRect = convertBoundsToAxeRect(node)
     ): String {
-        // Default arguments are evaluated on the compat receiver before unwrapping.
-        return this.unwrap().generateId(nodeHashCode, bounds)
+        // Default arguments are evaluated on the compat node before unwrapping.
+        return generateId(node.unwrap(), nodeHashCode, bounds)
     }
 
-    fun AccessibilityNodeInfo.convertBoundsToAxeRect(): AxeRect {
+    fun convertBoundsToAxeRect(node: AccessibilityNodeInfo): AxeRect {
         val rect = Rect()
-        this.getBoundsInScreen(rect)
+        node.getBoundsInScreen(rect)
         // AxeRectImpl takes left, right, top, bottom, unlike Rect's left, top, right, bottom
         // order.
         return AxeRectImpl(rect.left, rect.right, rect.top, rect.bottom)
     }
 
-    fun AccessibilityNodeInfoCompat.convertBoundsToAxeRect(): AxeRect {
-        return this.unwrap().convertBoundsToAxeRect()
+    fun convertBoundsToAxeRect(node: AccessibilityNodeInfoCompat): AxeRect {
+        return convertBoundsToAxeRect(node.unwrap())
     }
 }

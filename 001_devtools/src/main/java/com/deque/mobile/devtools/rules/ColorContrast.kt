@@ -225,7 +225,7 @@ public class ColorContrast(
 
     @SuppressLint("MissingSuperCall")
     override fun isApplicable(axeProps: AxeProps?): Boolean {
-        if (axeProps == null) {
+        if (axeProps == null || axeBitMap == null || axeDevice == null) {
             return false
         }
 

@@ -29,11 +29,12 @@ import java.io.File
  * on it.
  */
 internal class AndroidInstrumentationProvider(
-    private val instrumentation: Instrumentation,
+    internal val instrumentation: Instrumentation,
     private val ruleRunnerConfig: RuleRunnerConfig,
 ) : InstrumentationProvider {
     private val context: Context? = instrumentation.targetContext
-    private var bitmap: Bitmap? = null
+    internal var bitmap: Bitmap? = null
+        private set
     override val externalFile: File
         get() {
             // Falls back to a File with no path when there is no target context or no external
@@ -143,7 +144,7 @@ internal class AndroidInstrumentationProvider(
      * True freezes at 90, false at 0. UiAutomation holds one listener, so this replaces any
      * listener set earlier and clears it when done.
      */
-    private suspend fun awaitScreenRotation(shouldStartRotation: Boolean) {
+    internal suspend fun awaitScreenRotation(shouldStartRotation: Boolean) {
         // Create a deferred object to track rotation completion
         val rotationComplete = CompletableDeferred<Unit>()
 

@@ -1,6 +1,6 @@
 package com.deque.mobile.devtools.internal
 
-class AutoScanRunAction(private val owner: AutoScanner) {
+internal class AutoScanRunAction(private val owner: AutoScanner) {
     /**
      * Suspends until the owner's runScan returns and adds no handling of its own.
      */

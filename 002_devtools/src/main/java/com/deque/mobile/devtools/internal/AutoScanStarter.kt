@@ -7,6 +7,6 @@ internal class AutoScanStarter(
      * Only stops the auto-scan processor from listening. Nothing is started here.
      */
     suspend fun start() {
-        owner.autoScanProcessor.stopListening()
+        owner.autoScanProcessor?.stopListening()
     }
 }

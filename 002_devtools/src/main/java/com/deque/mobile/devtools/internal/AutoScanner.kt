@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * 6. Compiles a [AxeScanData] object with metadata, screenshot and recognized text and stores it through
  *      [AxeNodeInfoHierarchyParser.convertToJsonAndStore]
  */
-class AutoScanner(
+internal class AutoScanner(
     private val coroutineScope: CoroutineScope,
     private val instrumentationProvider: AndroidInstrumentationProvider,
     private val projectId: String?,
@@ -104,7 +104,7 @@ class AutoScanner(
         }
     }
 
-    private suspend fun runScan() {
+    internal suspend fun runScan() {
 
         val uiAutomation = instrumentationProvider.instrumentation.uiAutomation
         var root = uiAutomation.rootInActiveWindow
@@ -124,7 +124,7 @@ class AutoScanner(
         val scanCaptureData = instrumentationProvider.captureScreen()
         val screenshotBase64 = scanCaptureData?.toBase64Png()
         val bitmap = instrumentationProvider.bitmap
-        val deviceMetaData = instrumentationProvider.deviceMetrics
+        val deviceMetaData = instrumentationProvider.getDeviceMetrics()
 
         val tree = try {
             AxNodeTreeBuilder().buildTree(root, instrumentationProvider.instrumentation, cache)

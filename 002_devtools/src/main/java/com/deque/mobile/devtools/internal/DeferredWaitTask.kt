@@ -7,7 +7,7 @@ internal class DeferredWaitTask(
     private val deferred: CompletableDeferred<*>,
     private val service: AndroidInstrumentationProvider,
 ) {
-    suspend fun run() {
+    suspend fun execute() {
         deferred.await()
         // Adds a fixed second after completion, even if already complete.
         delay(1000L)

@@ -69,12 +69,12 @@ internal object ElementRoleResolver {
                 // label it as text or as a clickable wrapper.
                 ClassLookup.isAssignable(c, EditText::class.java) -> if (compat.isEnabled && !compat.isEditable) AndroidElementRole.NONE else AndroidElementRole.EDIT_TEXT
                 ClassLookup.isAssignable(c, SeekBar::class.java) -> AndroidElementRole.SEEK_CONTROL
-                // Any node whose range is non-empty and contains current is a seek control here,
-                // whatever its class. For example, min 0, max 100, current 40 qualifies, but min
-                // 5, max 5 does not. This runs before the ProgressBar check below.
+                // A node whose range is non-empty and contains current is a seek control, whatever
+                // its class, when it can also be set. For example, min 0, max 100, current 40 with
+                // the set-progress action qualifies; without it, it is a progress bar below.
                 compat.rangeInfo?.let {
                     val (max, min, current) = Triple(it.max, it.min, it.current)
-                    max - min > 0 && current >= min && current <= max
+                    max - min > 0 && current >= min && current <= max && NodeActions.hasAction(compat, android.R.id.accessibilityActionSetProgress)
                 } == true -> AndroidElementRole.SEEK_CONTROL
                 NodeActions.hasAction(compat, android.R.id.accessibilityActionSetProgress) -> AndroidElementRole.SEEK_CONTROL
                 ClassLookup.isAssignable(c, ProgressBar::class.java) -> AndroidElementRole.PROGRESS_BAR
@@ -157,3 +157,5 @@ internal object ElementRoleResolver {
         return role
     }
 }
+
+internal fun AccessibilityNodeInfoCompat.resolveRole(): AndroidElementRole = ElementRoleResolver.resolveRole(this)

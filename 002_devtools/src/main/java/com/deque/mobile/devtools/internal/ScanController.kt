@@ -3,6 +3,7 @@ package com.deque.mobile.devtools.internal
 import com.deque.axe.android.Axe
 import com.deque.axe.android.AxeConf
 import com.deque.axe.android.AxeContext
+import com.deque.axe.android.AxeRule
 import com.deque.axe.android.conf.RuleRunnerConfig
 import com.deque.axe.android.rules.AxeRuleName
 import com.deque.mobile.devtools.ScanResultHandler
@@ -47,13 +48,13 @@ class ScanController(val scanCacheProcessor: ScanCacheProcessor) {
         ruleRunnerConfig.axeConf = axeConf
     }
 
-    fun runScan(
+    internal fun runScan(
         dashboardUtil: DashboardUtil,
         scanType: String,
     ): ScanResultHandler? {
         // Blocks the calling thread until this returns, before isAuthenticated is read.
         runBlocking {
-            AuthRevalidator()
+            AuthRevalidator().revalidate()
         }
 
         if (!dashboardUtil.isAuthenticated) {
@@ -70,7 +71,7 @@ class ScanController(val scanCacheProcessor: ScanCacheProcessor) {
                 return null
             }
 
-        runBlocking { OneSecondDelay() }
+        runBlocking { OneSecondDelay().delayOneSecond() }
 
         // Seconds as a Double, so elapsed time keeps fractions, e.g. 1.25.
         val startTimeSeconds = System.currentTimeMillis() / 1000.0
@@ -84,7 +85,7 @@ class ScanController(val scanCacheProcessor: ScanCacheProcessor) {
             axeConf.customRules.addAll(customRuleClasses)
         }
 
-        val deviceInfo = requireNotNull(environment).deviceMetrics
+        val deviceInfo = requireNotNull(environment).getDeviceMetrics()
         // Returns null without logging when no view is available.
         val view = requireNotNull(environment).getAxeView(deviceInfo) ?: return null
         // Failures are caught rather than thrown, then logged, reported and turned into a null
@@ -142,6 +143,12 @@ class ScanController(val scanCacheProcessor: ScanCacheProcessor) {
             description,
         ).also { it.startListening() }
     }
+
+    fun addCustomRuleClasses(customClass: Class<out AxeRule>) {
+        customRuleClasses.add(customClass)
+    }
+
+    fun pauseAutoScan() = runBlocking { AutoScanStarter(this@ScanController).start() }
 
     fun triggerAutoScan() {
         // Does nothing before startAutoScan or after the scope has been cancelled.

@@ -7,7 +7,7 @@ internal class TreeBuildTask(
     private val nodeInfo: AccessibilityNodeInfo,
     private val service: AndroidInstrumentationProvider,
 ) {
-    suspend fun run(): Map<String, AxeNodeInfo>? {
+    suspend fun execute(): Map<String, AxeNodeInfo>? {
         // A new builder each run because it keeps its map and root id; with no scan record the
         // result is never null.
         return AxNodeTreeBuilder().buildTree(

@@ -13,7 +13,10 @@ internal class Authenticator(usageService: UsageService) {
 
     val usageService: UsageService = usageService
 
-    fun authenticate2(
+    fun createNetworkHandler(apiKey: String, projectId: String, axeAccountUrl: String) =
+        authenticate(apiKey, projectId, axeAccountUrl)
+
+    fun authenticate(
         apiKey: String,
         projectId: String,
         axeAccountUrl: String,

@@ -53,13 +53,34 @@ internal class DashboardUtil(
         )
     }
 
-    fun isAuthenticated(): Boolean {
-        AnalyticsService.sendEvent(
-            AmplitudeEventType.LOGIN_IS_USER_AUTHENTICATED
-        )
-        // The login may be held by the dashboard or by the shared AuthSession. The event above is
-        // sent on every call, even when this returns false.
-        return dashboardService.isAuthenticated() || AuthSession.isAuthenticated()
+    val resultsDashboard: ResultsDashboard
+        get() = dashboardService
+
+    val isAuthenticated: Boolean
+        get() {
+            AnalyticsService.sendEvent(
+                AmplitudeEventType.LOGIN_IS_USER_AUTHENTICATED
+            )
+            // The login may be held by the dashboard or by the shared AuthSession. The event above
+            // is sent on every read, even when this is false.
+            return dashboardService.isAuthenticated() || AuthSession.isAuthenticated()
+        }
+
+    fun startSession(apiKey: String, projectId: String, serverUrl: String) = login(apiKey, projectId, serverUrl)
+
+    fun authorizeServer(key: ApiKey, serverUrl: String) = dashboardService.authorize(key, serverUrl)
+
+    fun login() = configureUsageService()
+
+    fun refreshSession() = configureUsageService()
+
+    fun networkHandlerFactory() = axeNetworkHandler()
+
+    fun disconnect() {
+        usageService.reset()
+        AuthSession.disconnect()
+        AnalyticsService.sendEvent(AmplitudeEventType.LOGIN_DISCONNECT)
+        dashboardService.disconnect()
     }
 
     fun configureUsageService() {
@@ -72,7 +93,7 @@ internal class DashboardUtil(
         if (usageServiceOrg != null && usageServiceOrg != "") {
             usageService.configure(UsageServiceConfig(
                 "auth",
-                userInfo.userId,
+                userInfo!!.userId,
                 userInfo.email,
                 usageServiceOrg,
                 legacyUsageServiceUrl()

@@ -10,4 +10,11 @@ public interface AppiumSettings {
     boolean isActive();
     AxeNetworkHandler getNetworkHandler();
     boolean isEnabled();
+
+    /**
+     * Whether the session mode lets scans be uploaded: the active ones do.
+     */
+    default boolean isAllowed() {
+        return isActive();
+    }
 }

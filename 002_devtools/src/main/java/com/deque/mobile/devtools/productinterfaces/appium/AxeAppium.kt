@@ -15,7 +15,6 @@ import com.deque.mobile.devtools.productinterfaces.appium.settings.AxeAppiumAuto
 import com.deque.mobile.devtools.productinterfaces.appium.settings.AxeAppiumScanSettings
 import com.deque.mobile.devtools.productinterfaces.appium.settings.AxeAppiumSessionSettings
 import com.deque.mobile.devtools.utils.Authenticator
-import com.deque.mobile.devtools.utils.DashboardDefaults
 import com.deque.mobile.devtools.utils.DashboardUtil
 import com.deque.networking.AxeLogger
 import com.deque.networking.analytics.AmplitudeEventProps
@@ -41,7 +40,7 @@ class AxeAppium : AxeAppiumInternal() {
         authenticator = Authenticator(usageService)
         // The lambda reads uploadResults at each call, so later session changes reach
         // dashboardUtil without rebuilding it.
-        dashboardUtil = DashboardUtil(ResultsDashboard(), usageService, { uploadResults }, DashboardDefaults)
+        dashboardUtil = DashboardUtil(ResultsDashboard(), usageService, DevHubHandlerLookup(this), { uploadResults })
     }
 
     fun startSession(settings: AxeAppiumSessionSettings): AxeAppiumSessionResponse {
@@ -122,7 +121,7 @@ class AxeAppium : AxeAppiumInternal() {
                 scanController.ruleRunnerConfig.ignoredRules.addAll(ruleNames)
                 AnalyticsService.sendEvent(
                     AmplitudeEventType.RULE_IGNORE,
-                    props = AmplitudeEventProps(ignoredRules = rules)
+                    eventProperties = AmplitudeEventProps(ignoredRules = rules)
                 )
             }
             if (settings.ignoreExperimental) {
@@ -282,7 +281,7 @@ class AxeAppium : AxeAppiumInternal() {
                 // Access-token session against the account URL, or the default platform URL.
                 val normalizedPlatformUrl = accountUrl.ifEmpty { "https://platform.example" }
                 AuthSession.connectWithAccessToken(accessToken, normalizedPlatformUrl)
-                AppiumNoScreenshotSettings
+                AppiumNoScreenshotSettings.instance
             }
             accountUrl.isNotEmpty() -> {
                 // With an account URL, projectId may be blank only when uploads are turned off.
@@ -298,7 +297,7 @@ class AxeAppium : AxeAppiumInternal() {
                 // An empty projectId still authenticates, but yields AppiumDisabledSettings rather
                 // than a DevHub handler.
                 if (projectId.isEmpty()) {
-                    AppiumDisabledSettings
+                    AppiumDisabledSettings.instance
                 } else {
                     DevHubHandler(networkHandler)
                 }
@@ -315,7 +314,7 @@ class AxeAppium : AxeAppiumInternal() {
                 dashboardUtil.login()
                 AnalyticsService.sendEvent(AmplitudeEventType.LOGIN_API_KEY)
                 dashboardUtil.usageService.sendEvent(UsageServiceEvent.LOGIN)
-                AppiumBaseProvider
+                AppiumDefaultSettings.instance
             }
         }
 
@@ -331,7 +330,7 @@ class AxeAppium : AxeAppiumInternal() {
             )
             // A new scan cache session starts on every successful apply, including re-applies from
             // scan.
-            scanController.scanCacheProcessor.startSession(scanController.environment.externalFile)
+            scanController.scanCacheProcessor.startSession(scanController.environment!!.externalFile)
         } else {
             throw IllegalStateException("Authentication failed, please check the logcat for more details.")
         }

@@ -8,7 +8,7 @@ import java.io.File
  * [reportFiles] is the list of report file paths.
  * The [dataDirectory] is derived from the parent folder of the first report file.
  */
-internal class AxeAppiumReportResponse(private val reportFiles: List<String>) {
+class AxeAppiumReportResponse(private val reportFiles: List<String>) {
     /**
      * Only the first file's folder is used. An empty list gives null, as does a bare file name
      * with no parent folder.

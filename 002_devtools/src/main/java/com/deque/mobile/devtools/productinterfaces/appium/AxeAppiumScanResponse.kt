@@ -10,7 +10,7 @@ import com.deque.networking.models.devtools.serializable.AxeDevToolsResultKey
  * [resultKey] is present, an `axeResultKey` entry identifying the stored
  * result is appended.
  */
-internal class AxeAppiumScanResponse(
+class AxeAppiumScanResponse(
     private val resultJson: String,
     private val resultKey: AxeDevToolsResultKey?,
 ) {

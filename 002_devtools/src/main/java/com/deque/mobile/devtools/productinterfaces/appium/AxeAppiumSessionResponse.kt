@@ -4,7 +4,7 @@ package com.deque.mobile.devtools.productinterfaces.appium
  * Builds the response payload for session-scoped requests that only need to
  * report success and a human-readable message.
  */
-internal class AxeAppiumSessionResponse(private val message: String) {
+class AxeAppiumSessionResponse(private val message: String) {
     fun toMap(): Map<String, Any?> {
         // Always reports success; failures need a different payload.
         return mapOf(

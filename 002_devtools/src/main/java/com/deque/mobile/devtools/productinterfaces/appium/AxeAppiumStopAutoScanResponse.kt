@@ -8,9 +8,9 @@ import java.io.File
  * [dataDirectory] is the folder of the saved scan files and
  * [scanDataFiles] is the list of saved file paths.
  */
-internal class AxeAppiumStopAutoScanResponse(
+class AxeAppiumStopAutoScanResponse(
     private val dataDirectory: String,
-    private val scanDataFiles: ArrayList<String>,
+    private val scanDataFiles: List<String>,
 ) {
     fun toMap(): Map<String, Any?> {
         val files = scanDataFiles.map { File(it) }

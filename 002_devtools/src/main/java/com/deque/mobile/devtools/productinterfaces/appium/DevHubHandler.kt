@@ -7,15 +7,12 @@ import com.deque.axe.android.AxeNetworkHandler
  */
 class DevHubHandler(val devHubHandler: AxeNetworkHandler) : AppiumSettings {
 
-    override val networkHandler: AxeNetworkHandler?
-        get() = this.devHubHandler
+    override fun getNetworkHandler(): AxeNetworkHandler? = this.devHubHandler
 
     /**
      * Always true, since networkHandler returns the non-nullable devHubHandler.
      */
-    override val isEnabled: Boolean
-        get() = this.networkHandler != null
+    override fun isEnabled(): Boolean = this.networkHandler != null
 
-    override val isActive: Boolean
-        get() = true
+    override fun isActive(): Boolean = true
 }

@@ -4,7 +4,7 @@ package com.deque.mobile.devtools.productinterfaces.appium.settings
  * Settings for the `auto-scan` flow. Extends [AxeAppiumSessionSettings] with an
  * [uploadResults] flag.
  */
-internal class AxeAppiumAutoScanSettings(
+class AxeAppiumAutoScanSettings(
     val session: AxeAppiumSessionSettings,
     val uploadResults: Boolean,
 ) {

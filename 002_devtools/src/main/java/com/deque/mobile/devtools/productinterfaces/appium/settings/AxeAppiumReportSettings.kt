@@ -1,7 +1,7 @@
 package com.deque.mobile.devtools.productinterfaces.appium.settings
 
 /** Settings for the `generate-report` flow. Requires only the [scanName]. */
-internal class AxeAppiumReportSettings(
+class AxeAppiumReportSettings(
     val scanName: String?,
 ) {
     companion object {

@@ -4,7 +4,7 @@ package com.deque.mobile.devtools.productinterfaces.appium.settings
  * Settings for the `scan` flow. Extends [AxeAppiumSessionSettings] with
  * scan-specific controls (name, rule filters, and upload options).
  */
-internal class AxeAppiumScanSettings(
+class AxeAppiumScanSettings(
     val session: AxeAppiumSessionSettings,
     val scanName: String?,
     val tags: Set<String>?,

@@ -6,7 +6,7 @@ package com.deque.mobile.devtools.productinterfaces.appium.settings
  *
  * Unknown keys in the incoming JSON are ignored (non-strict).
  */
-internal class AxeAppiumSessionSettings(
+data class AxeAppiumSessionSettings(
     val apiKey: String?,
     val licenseKey: String?,
     val projectId: String?,

@@ -10,7 +10,7 @@ import com.deque.mobile.devtools.mlkit.MlKitOcrEngine
 import com.deque.mobile.devtools.productinterfaces.AxeAutoScan
 import com.deque.mobile.devtools.productinterfaces.DevToolsAutoScan
 
-abstract class AxeDevToolsTestRunner2 : AndroidJUnitRunner() {
+abstract class AxeBaseTestRunner : AndroidJUnitRunner() {
 
     private var autoScanMode = false
     private lateinit var axeAutoScan: DevToolsAutoScan
@@ -70,7 +70,7 @@ abstract class AxeDevToolsTestRunner2 : AndroidJUnitRunner() {
                     it != "com.deque.mobile.devtools.test" // ignore default package
                 }
 
-                if(axeAutoScan.scanner.isAuthenticated()) {
+                if(axeAutoScan.scanner.isAuthenticated) {
                     scanController.startAutoScan(packageName)
                 } else {
                     throw IllegalStateException("User is not authenticated")

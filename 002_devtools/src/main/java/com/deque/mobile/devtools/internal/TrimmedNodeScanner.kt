@@ -11,13 +11,13 @@ import kotlinx.coroutines.delay
  * It fingerprints the hierarchy by its hashes and compares the fingerprint with the cached ones.
  * When cache is not set, the checker only performs [collectNodeIds].
  */
-class ScanCacheChecker(private val cache: ScanRecord?) {
+class TrimmedNodeScanner(private val cache: ScanRecord?) {
 
     /**
      * Collects the node ids of the active window while not-important views are excluded,
      * then restores the original service info.
      */
-    suspend fun performScan(instrumentation: Instrumentation): HashSet<Int> {
+    suspend fun performScan(instrumentation: Instrumentation): HashSet<String> {
         val originalServiceInfo = instrumentation.uiAutomation.serviceInfo
 
         val info = AccessibilityServiceInfo().apply {
@@ -33,7 +33,7 @@ class ScanCacheChecker(private val cache: ScanRecord?) {
         val firstNodeInfo = instrumentation.uiAutomation.rootInActiveWindow
         delay(50)
 
-        val liveAccessibilityTree = HashSet<Int>()
+        val liveAccessibilityTree = HashSet<String>()
 
         // Without a cache no fingerprint is built and no duplicate state changes.
         if (cache == null) {
@@ -77,7 +77,7 @@ class ScanCacheChecker(private val cache: ScanRecord?) {
     }
 
     companion object {
-        fun collectNodeIds(info: AccessibilityNodeInfo?, ids: HashSet<Int>) {
+        fun collectNodeIds(info: AccessibilityNodeInfo?, ids: HashSet<String>) {
             // A null root or child ends that branch without adding an id.
             if (info == null) return
 

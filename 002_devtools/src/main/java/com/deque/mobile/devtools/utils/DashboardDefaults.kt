@@ -1,0 +1,8 @@
+package com.deque.mobile.devtools.utils
+
+/**
+ * The uploads flag where nothing turns uploads off.
+ */
+object DashboardDefaults : () -> Boolean {
+    override fun invoke(): Boolean = true
+}
