@@ -1,6 +1,7 @@
 // Stand-in for the device side of UiAutomation that Robolectric (the host) lacks: a Robolectric
 // shadow that tests and the example name in @Config(shadows = ...). It keeps the accessibility
-// service info the library reads and restores, and answers screen queries made off the main
+// service info the library reads and restores, reports the device idle once the main looper has
+// run, and answers screen queries made off the main
 // thread (the auto scan's worker) on the main looper, as a device would answer them from any thread.
 package standin.device
 
@@ -14,6 +15,7 @@ import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowUiAutomation
 
 @Implements(UiAutomation::class)
@@ -26,6 +28,12 @@ class ShadowDeviceUiAutomation : ShadowUiAutomation() {
     @Implementation
     protected fun setServiceInfo(info: AccessibilityServiceInfo) {
         serviceInfo = info
+    }
+
+    /** The device is idle once the main looper has run what it was given. */
+    @Implementation
+    protected fun waitForIdle(idleTimeoutMillis: Long, globalTimeoutMillis: Long) {
+        if (Looper.myLooper() == Looper.getMainLooper()) ShadowLooper.idleMainLooper()
     }
 
     @Implementation
