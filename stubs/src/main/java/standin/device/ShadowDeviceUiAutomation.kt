@@ -1,5 +1,6 @@
 // Stand-in for the device side of UiAutomation that Robolectric (the host) lacks: a Robolectric
 // shadow that tests and the example name in @Config(shadows = ...). It keeps the accessibility
+// event listener (tests hand it the events the system would send) and the accessibility
 // service info the library reads and restores, reports the device idle once the main looper has
 // run, and answers screen queries made off the main
 // thread (the auto scan's worker) on the main looper, as a device would answer them from any thread.
@@ -10,6 +11,7 @@ import android.app.UiAutomation
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
+import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
@@ -21,6 +23,17 @@ import org.robolectric.shadows.ShadowUiAutomation
 @Implements(UiAutomation::class)
 class ShadowDeviceUiAutomation : ShadowUiAutomation() {
     private var serviceInfo = AccessibilityServiceInfo()
+    private var listener: UiAutomation.OnAccessibilityEventListener? = null
+
+    @Implementation
+    protected fun setOnAccessibilityEventListener(listener: UiAutomation.OnAccessibilityEventListener?) {
+        this.listener = listener
+    }
+
+    /** Hands the listener an event, as the system does when the screen changes. */
+    fun dispatch(event: AccessibilityEvent) {
+        listener?.onAccessibilityEvent(event)
+    }
 
     @Implementation
     protected fun getServiceInfo(): AccessibilityServiceInfo = serviceInfo
