@@ -13,7 +13,7 @@ import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
-class ResultsServer(private val accounts: List<Account>, private val accessTokens: Set<String> = emptySet()) : AutoCloseable {
+class ResultsServer(accounts: List<Account>, private val accessTokens: Set<String> = emptySet()) : AutoCloseable {
 
     class Account(
         val apiKey: String,
@@ -25,6 +25,8 @@ class ResultsServer(private val accounts: List<Account>, private val accessToken
         val usageServiceEnabled: Boolean = false,
     )
 
+    /** The accounts whose keys are accepted; removing one revokes its key. */
+    val accounts = java.util.concurrent.CopyOnWriteArrayList(accounts)
     private val gson = Gson()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 

@@ -33,6 +33,10 @@ class SessionTest {
         assertNull(uploaded.message)
         val held = TestHost.server.projectResults[PROJECT]!!.single()
         assertEquals(handler.serializedResult.axeRuleResults.size, AxeResult.fromJSON(held).axeRuleResults.size)
+        // The session is checked again before each scan: a key revoked meanwhile ends it.
+        TestHost.server.accounts.clear()
+        assertNull(axe.scan())
+        assertFalse(axe.isUserAuthenticated())
     }
 
     @Test
