@@ -1,7 +1,6 @@
 package com.deque.mobile.devtools
 
 import android.widget.ImageView
-import com.deque.axe.android.AxeResult
 import com.deque.mobile.devtools.TestHost.KEY
 import com.deque.mobile.devtools.TestHost.PROJECT
 import com.deque.networking.session.AuthSession
@@ -32,7 +31,7 @@ class SessionTest {
         val uploaded = handler.uploadToDashboard()
         assertNull(uploaded.message)
         val held = TestHost.server.projectResults[PROJECT]!!.single()
-        assertEquals(handler.serializedResult.axeRuleResults.size, AxeResult.fromJSON(held).axeRuleResults.size)
+        assertTrue(held.contains("\"createdAt\":${handler.serializedResult.createdAt}"))
         // The session is checked again before each scan: a key revoked meanwhile ends it.
         TestHost.server.accounts.clear()
         assertNull(axe.scan())

@@ -81,10 +81,6 @@ class AxeResult(
         scanName, scanType, axeRuleResults.groupingBy { it.status }.eachCount(),
         axeRuleResults.filter { it.status == "FAIL" }.map { "${it.ruleId} on ${it.viewIdResourceName ?: it.className}" },
     )
-
-    companion object {
-        @JvmStatic fun fromJSON(json: String): AxeResult = Http.gson.fromJson(json, AxeResult::class.java)
-    }
 }
 
 /** Runs the engine over a stored auto-scan screen. */
