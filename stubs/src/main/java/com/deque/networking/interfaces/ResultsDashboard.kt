@@ -61,7 +61,7 @@ class ResultsDashboard {
     }.onFailure { AxeLogger.networkError(it) }.getOrNull()
 
     suspend fun deleteResult(key: AxeDevToolsResultKey): Result<Unit?> = runCatching {
-        val response = Http.call("DELETE", url("/api/v1/results/${key.resultId}"), apiKey)
-        check(response.ok) { "The server answered ${response.code}: ${response.body}" }
+        Http.read(Http.call("DELETE", url("/api/v1/results/${key.resultId}"), apiKey), Map::class.java)
+        Unit
     }
 }
