@@ -1,5 +1,6 @@
 package com.deque.mobile.devtools
 
+import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.widget.Button
 import android.widget.ImageView
@@ -72,6 +73,16 @@ class ScanTest {
         assertEquals(listOf("FAIL"), statuses(handler, "active-view-name", "android:id/icon"))
         assertEquals(listOf("FAIL"), statuses(handler, "image-view-name", "android:id/icon"))
         assertNull(handler.getSerializedResult().scanName)
+    }
+
+    @Test
+    fun screenOrientationPassesOnlyWhenTheScreenTurns() = TestHost.withServer {
+        val activity = TestHost.show({ TextView(it).apply { text = "Turns" } })
+        val axe = localSession()
+        val orientation = { axe.scan()!!.serializedResult.axeRuleResults.filter { it.ruleId == "screen-orientation" && it.status != "INAPPLICABLE" }.map { it.status } }
+        assertEquals(listOf("PASS"), orientation())
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        assertEquals(listOf("FAIL"), orientation())
     }
 
     @Test
