@@ -1,11 +1,11 @@
 // Stand-in for the device side of UiAutomation that Robolectric (the host) lacks: a Robolectric
 // shadow that tests and the example name in @Config(shadows = ...). It keeps the accessibility
-// event listener (tests hand it the events the system would send) and the accessibility
-// service info the library reads and restores, reports the device idle once the main looper has
-// run, and answers screen queries made off the main
-// thread (the auto scan's worker) on the main looper, as a device would answer them from any thread.
-// It turns the screen: a rotation lays the windows out at the new size and tells the listener their
-// bounds changed, unless the foreground activity fixes its orientation, whose window keeps its size.
+// event listener (tests hand it the events the system would send) and the accessibility service
+// info the library reads and restores, reports the device idle once the main looper has run, and
+// answers screen queries made off the main thread (the auto scan's worker) on the main looper, as a
+// device would answer them from any thread. It turns the screen: a rotation lays the windows out at
+// the new size and tells the listener their bounds changed, unless the foreground activity fixes its
+// orientation, whose window keeps its size.
 package standin.device
 
 import android.accessibilityservice.AccessibilityServiceInfo
