@@ -29,8 +29,8 @@ open class AxeDevToolsTestRunner : AxeTestRunnerBase() {
             // Authenticate with apiKey only
             axeNetworkHandler.authenticate(apiKey, serverUrl)
         } else {
-
-            axeNetworkHandler.authenticate(apiKey, serverUrl)
+            // Authenticate with the project
+            AxeNetworkHandler(projectId).authenticate(apiKey, serverUrl)
         }
     }
 }

@@ -191,7 +191,7 @@ abstract class DevTools<T : AxeView> {
         return if (DashboardService.isConnected()) {
             ScanResultHandler(result, externalFile, espressoConfig)
         } else {
-            if (DashboardService.isConnected()) {
+            if (!DashboardService.isConnected()) {
                 AxeLogger.clientNotInitialized()
             }
             null

@@ -3,5 +3,5 @@ package com.deque.mobile.devtools
 /**
  * Posts the already serialized result and suspends until the dashboard call returns.
  */
-private suspend fun ScanResultHandler.PostScanResultCoroutine() =
+internal suspend fun ScanResultHandler.PostScanResultCoroutine() =
     dashboardService.postResult(serializedResult)

@@ -3,5 +3,5 @@ package com.deque.mobile.devtools
 /**
  * Posts the same serialized result again, suspending until the dashboard call returns.
  */
-private suspend fun ScanResultHandler.PostScanResultSecondCoroutine() =
+internal suspend fun ScanResultHandler.PostScanResultSecondCoroutine() =
     dashboardService.postResult(serializedResult)

@@ -1,5 +1,6 @@
 package com.deque.mobile.devtools.extensions;
 
+import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -103,11 +104,15 @@ public class AxeDevToolsView extends AxeView {
     }
     int id = parentView.getId();
     // A parent without an id gives null rather than a lookup, since getResourceName throws for an
-    // unknown id.
+    // unknown id, as it does for an id generated at run time.
     if (id == View.NO_ID) {
       return null;
     }
-    return parentView.getResources().getResourceName(id);
+    try {
+      return parentView.getResources().getResourceName(id);
+    } catch (Resources.NotFoundException e) {
+      return null;
+    }
   }
 
   @Nullable

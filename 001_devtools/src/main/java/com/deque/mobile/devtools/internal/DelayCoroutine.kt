@@ -2,7 +2,7 @@ package com.deque.mobile.devtools.internal
 
 import kotlinx.coroutines.delay
 
-private suspend fun DelayCoroutine() {
+internal suspend fun DelayCoroutine() {
     // Fixed one-second pause; cancelling the caller ends it early.
     delay(1000L)
 }

@@ -161,7 +161,7 @@ class InstrumentationScanner {
         val bitmap = instrumentation!!.uiAutomation.takeScreenshot()
         val displayMetrics = instrumentation!!.context.resources.displayMetrics
         context = instrumentation!!.targetContext
-        val visionText = runBlocking { TextRecognitionCoroutine(bitmap) }
+        val visionText = runBlocking { bitmap.TextRecognitionCoroutine() }
         // The map is shared through MlKitConfig. It is cleared here so text from a previous scan
         // is not matched against this screenshot.
         MlKitConfig.mlKitBoundsToTextMap.clear()
@@ -256,7 +256,7 @@ class InstrumentationScanner {
         AnalyticsService.sendEvent(
             AmplitudeEventType.SCAN_CREATE,
             AmplitudeEventProps(
-                batteryLevel = System.currentTimeMillis() / 1000.0 - startTime,
+                loadTime = System.currentTimeMillis() / 1000.0 - startTime,
                 scanFrom = "Instrumentation"
             )
         )

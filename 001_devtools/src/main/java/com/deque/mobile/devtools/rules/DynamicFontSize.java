@@ -52,8 +52,8 @@ public class DynamicFontSize extends AxeDevToolsRule {
   @Override
   public boolean isApplicable(AxeProps props) {
     boolean isTextView = props.get(PROP_IS_TEXT_VIEW, Boolean.class);
-    boolean supportsAutoSizing = props.get(PROP_SUPPORTS_AUTO_SIZING, Boolean.class);
-    return isTextView && supportsAutoSizing;
+    // Only text views store the auto sizing prop, so it is read only for them.
+    return isTextView && props.get(PROP_SUPPORTS_AUTO_SIZING, Boolean.class);
   }
 
   @Override

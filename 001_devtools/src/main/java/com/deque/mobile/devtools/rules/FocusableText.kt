@@ -55,7 +55,7 @@ class FocusableText(
         // The parent's content description can carry the text on the child's behalf. It is checked
         // in runRule.
         val parent = axeDevToolsView.parent as ViewGroup?
-        val parentContentDescription = parent?.contentDescription as String?
+        val parentContentDescription = parent?.contentDescription?.toString()
         val isParentAccessible = parent?.let {
             parent.isImportantForAccessibility || parent.isFocusable
         } ?: false

@@ -284,9 +284,8 @@ open class HiddenItemFocus : AxeDevToolsRule {
         val axeViewId = axeProps?.get("axeViewId") as String?
             ?: throw NullPointerException("null cannot be cast to non-null type kotlin.String")
 
-        // Requires that collectHiddenItems recorded this id. Otherwise !! throws
-        // NullPointerException.
-        val h1 = FocusHelper.hashMap[axeViewId]!!
+        // A view that collectHiddenItems did not record is not judged.
+        val h1 = FocusHelper.hashMap[axeViewId] ?: return "INAPPLICABLE"
         // Covered-view checks run only for views at depth 7 or more, and never for NEITHER views.
         if (h1.depth < 7 || h1.type == ElementType.NEITHER) {
             return "INAPPLICABLE"

@@ -24,9 +24,8 @@ class NestedActiveControl(
         val parent = axeDevToolsView.parent as ViewGroup
         val clickableSiblings = mutableListOf<View>()
         for (view in parent.children) {
-            // Skips every child whose id equals the view's id, so siblings sharing that id are
-            // left out along with the view itself.
-            if (view.id != axeDevToolsView.id && view.isClickable) clickableSiblings.add(view)
+            // Skips only the view itself, so siblings without an id are still counted.
+            if (view != axeDevToolsView.view && view.isClickable) clickableSiblings.add(view)
         }
 
         return clickableSiblings

@@ -43,7 +43,14 @@ public class ScreenOrientation extends AxeDevToolsRule {
   private void getContextWrapper(AxeDevToolsView viewInfo, AxeProps props) {
     // Check if context wraps baseContext that has the Activity object.
     Context baseContext = ((ContextWrapper) viewInfo.view.getContext()).getBaseContext();
-    if (baseContext instanceof AppCompatActivity) {
+    boolean isAppCompat;
+    try {
+      isAppCompat = baseContext instanceof AppCompatActivity;
+    } catch (NoClassDefFoundError e) {
+      AxeLogger.Companion.noClassDefFoundError("while collecting props at ScreenOrientation",e);
+      isAppCompat = false;
+    }
+    if (isAppCompat) {
       AppCompatActivity activity = (AppCompatActivity) baseContext;
       props.put(SCREEN_ORIENTATION, activity.getRequestedOrientation());
       props.put(PROP_IS_ACTIVITY_OR_APPCOMPAT_ACTIVITY_INSTANCE, true);

@@ -164,7 +164,7 @@ class TouchTargetSpacing : AxeDevToolsRule {
                         deltaBottom = viewBottom - bottomY
                     }
                     if (yBottomOverlap) {
-                        deltaBottom = bottomY - viewTop
+                        deltaBottom = topY - viewTop
                     }
 
                     // Passes only when both deltas exceed the full minimum size, not half of it. A

@@ -92,9 +92,9 @@ class ComposeLabelInName : AxeDevToolsComposeRule(
         val text = axeProps[ComposeProps.TEXT] as String
 
         if(contentDescription.length > 0 && text.length > 0) {
-            // A case-sensitive substring check: text "Submit order" with description "Submit"
-            // passes, with "submit" it fails.
-            if (text.contains(contentDescription)) return "PASS"
+            // A case-sensitive substring check: description "Submit order" with text "Submit"
+            // passes, with text "submit" it fails.
+            if (contentDescription.contains(text)) return "PASS"
             else return "FAIL"
         }
 
