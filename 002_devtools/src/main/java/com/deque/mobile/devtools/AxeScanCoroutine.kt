@@ -18,7 +18,6 @@ import com.deque.mobile.devtools.internal.AxNodeTreeBuilder
 import com.deque.mobile.devtools.mlkit.MlKitOcrEngine
 import com.deque.networking.AxeLogger
 import com.deque.networking.interfaces.ResultsDashboard
-import com.deque.networking.models.devtools.serializable.AxeDevToolsResult
 import com.deque.networking.session.AuthSession
 
 internal class AxeScanCoroutine(
@@ -27,7 +26,7 @@ internal class AxeScanCoroutine(
         private val trimmedIds: HashSet<String>,
         private val screenshot: Bitmap,
         private val displayMetrics: DisplayMetrics,
-        private val callback: () -> AxeDevToolsResult?) {
+        private val callback: () -> Boolean) {
 
     /**
      * Returns null when neither AuthSession nor a fresh ResultsDashboard is authenticated, or when

@@ -74,10 +74,12 @@ class AppiumTest {
         val result = scan("""{"apiKey":"$KEY","scanName":"Cart","tags":["a","b"],"ignoreRules":["image-view-name"],"ignoreExperimental":true}""")(appium)
         assertEquals("Cart", result["scanName"])
         assertEquals(listOf("a", "b"), result["tags"])
-        val ruleIds = (result["axeRuleResults"] as List<*>).map { (it as Map<*, *>)["ruleId"] }.toSet()
-        assertEquals(setOf("active-view-name", "screen-orientation"), ruleIds)
+        val ruleIds = { scanned: Map<String, Any?> -> (scanned["axeRuleResults"] as List<*>).map { (it as Map<*, *>)["ruleId"] }.toSet() }
+        assertEquals(setOf("active-view-name", "screen-orientation"), ruleIds(result))
         assertEquals(1, uploaded)
         assertThrows(IllegalStateException::class.java) { scan("""{"uploadToDashboard":false}""")(appium) }
+        // The rules one scan ignores run again in the next.
+        assertEquals(setOf("active-view-name", "image-view-name", "screen-orientation", "touch-size-wcag"), ruleIds(scan()(appium)))
 
         val report = appium.generateReport(AxeAppiumReportSettings.fromJson("""{"scanName":"Appium report"}""")).toMap()
         assertEquals(2, (report["reportFiles"] as List<*>).size)

@@ -8,6 +8,7 @@ import com.deque.axe.android.AxeScanData
 import com.deque.mobile.devtools.mlkit.MlKitOcrEngine
 import com.deque.networking.AxeLogger
 import com.deque.networking.utils.AxeNodeInfoHierarchyParser
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineScope
@@ -54,7 +55,7 @@ internal class AutoScanner(
     )
 
     private val scanning = AtomicBoolean(false)
-    private val jobs = mutableListOf<Job>()
+    private val jobs = CopyOnWriteArrayList<Job>()
     private val cache = ScanRecord()
 
 
@@ -175,9 +176,11 @@ internal class AutoScanner(
         // launched.
         instrumentationProvider.setAccessibilityListener(null)
         Log.i("Auto Scan", "Cancelled listener")
-        jobs.joinAll()
+        val launched = jobs.toList()
+        launched.joinAll()
         Log.i("Auto Scan", "Jsons complete")
-        jobs.clear()
+        // Only the joined jobs are removed; one launched meanwhile is joined by the next stop.
+        jobs.removeAll(launched)
     }
 
 }

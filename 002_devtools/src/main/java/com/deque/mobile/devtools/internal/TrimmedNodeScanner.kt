@@ -30,47 +30,49 @@ class TrimmedNodeScanner(private val cache: ScanRecord?) {
         }
         instrumentation.uiAutomation.serviceInfo = info
 
-        val firstNodeInfo = instrumentation.uiAutomation.rootInActiveWindow
-        delay(50)
-
         val liveAccessibilityTree = HashSet<String>()
+        // The original service info comes back however this ends, a cancelled delay included.
+        try {
+            val firstNodeInfo = instrumentation.uiAutomation.rootInActiveWindow
+            delay(50)
 
-        // Without a cache no fingerprint is built and no duplicate state changes.
-        if (cache == null) {
-            collectNodeIds(firstNodeInfo, liveAccessibilityTree)
-        } else {
-            val treeHasher = AccessibilityTreeHasher()
-            firstNodeInfo?.let {
-                treeHasher.collectHashes(it) { node ->
-                    val nodeId = AxeNodeHelperUtil.generateId(node)
-                    liveAccessibilityTree.add(nodeId)
-                }
-            }
-
-            val currentFingerprint = ScanFingerprint(treeHasher.matchedNodes, treeHasher.structuralHash, treeHasher.contentHash)
-            // An immediate duplicate leaves the cache untouched. A cache hit moves only
-            // lastFingerprint.
-            val checkResult = if (currentFingerprint == cache.lastFingerprint) {
-                FingerprintCheckResult(DuplicateStatus.IMMEDIATE_DUPLICATE, currentFingerprint)
-            } else if (cache.fingerprints.contains(currentFingerprint)) {
-                cache.lastFingerprint = currentFingerprint
-                FingerprintCheckResult(DuplicateStatus.CACHE_HIT, currentFingerprint)
+            // Without a cache no fingerprint is built and no duplicate state changes.
+            if (cache == null) {
+                collectNodeIds(firstNodeInfo, liveAccessibilityTree)
             } else {
-                // Removing the first element before adding keeps at most 200 fingerprints.
-                if (cache.fingerprints.size >= 200) {
-                    val oldest = cache.fingerprints.first()
-                    cache.fingerprints.remove(oldest)
+                val treeHasher = AccessibilityTreeHasher()
+                firstNodeInfo?.let {
+                    treeHasher.collectHashes(it) { node ->
+                        val nodeId = AxeNodeHelperUtil.generateId(node)
+                        liveAccessibilityTree.add(nodeId)
+                    }
                 }
-                cache.fingerprints.add(currentFingerprint)
-                cache.lastFingerprint = currentFingerprint
-                FingerprintCheckResult(DuplicateStatus.UNIQUE, currentFingerprint)
-            }
-            // Set for either duplicate kind; AutoScanner reads it to tell a duplicate from an
-            // empty tree.
-            cache.dirty = checkResult.duplicateType != DuplicateStatus.UNIQUE
-        }
 
-        instrumentation.uiAutomation.serviceInfo = originalServiceInfo
+                val currentFingerprint = ScanFingerprint(treeHasher.matchedNodes, treeHasher.structuralHash, treeHasher.contentHash)
+                // An immediate duplicate leaves the cache untouched. A cache hit moves only
+                // lastFingerprint.
+                val checkResult = if (currentFingerprint == cache.lastFingerprint) {
+                    FingerprintCheckResult(DuplicateStatus.IMMEDIATE_DUPLICATE, currentFingerprint)
+                } else if (cache.fingerprints.contains(currentFingerprint)) {
+                    cache.lastFingerprint = currentFingerprint
+                    FingerprintCheckResult(DuplicateStatus.CACHE_HIT, currentFingerprint)
+                } else {
+                    // Removing the first element before adding keeps at most 200 fingerprints.
+                    if (cache.fingerprints.size >= 200) {
+                        val oldest = cache.fingerprints.first()
+                        cache.fingerprints.remove(oldest)
+                    }
+                    cache.fingerprints.add(currentFingerprint)
+                    cache.lastFingerprint = currentFingerprint
+                    FingerprintCheckResult(DuplicateStatus.UNIQUE, currentFingerprint)
+                }
+                // Set for either duplicate kind; AutoScanner reads it to tell a duplicate from an
+                // empty tree.
+                cache.dirty = checkResult.duplicateType != DuplicateStatus.UNIQUE
+            }
+        } finally {
+            instrumentation.uiAutomation.serviceInfo = originalServiceInfo
+        }
         delay(50)
 
         return liveAccessibilityTree

@@ -114,10 +114,10 @@ class AxeAppium : AxeAppiumInternal() {
             // tearDown. A null scan name becomes an empty string.
             Axe.scanName = settings.scanName ?: ""
             Axe.tags = settings.tags ?: setOf()
+            // Ignored rules are set per scan too: those of an earlier scan are dropped first.
+            scanController.ruleRunnerConfig.ignoredRules.clear()
             settings.ignoreRules?.takeIf { it.isNotEmpty() }?.let { rules ->
                 val ruleNames = ScanController.toRuleNames(rules)
-                // Ignored rules pile up on the shared controller. Nothing here removes them, so
-                // they also apply to later scans.
                 scanController.ruleRunnerConfig.ignoredRules.addAll(ruleNames)
                 AnalyticsService.sendEvent(
                     AmplitudeEventType.RULE_IGNORE,
