@@ -186,14 +186,12 @@ abstract class DevTools<T : AxeView> {
     }
 
     fun handleResult(result: AxeResult): ScanResultHandler? {
-        // A handler is only created while connected; otherwise the result is not handled and null
-        // is returned.
+        // A handler is only created while connected; otherwise the not-initialized warning is
+        // logged and null is returned.
         return if (DashboardService.isConnected()) {
             ScanResultHandler(result, externalFile, espressoConfig)
         } else {
-            if (!DashboardService.isConnected()) {
-                AxeLogger.clientNotInitialized()
-            }
+            AxeLogger.clientNotInitialized()
             null
         }
     }
