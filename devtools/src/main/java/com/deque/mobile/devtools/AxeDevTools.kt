@@ -50,7 +50,7 @@ class AxeDevTools : DevTools {
      * This single instance is passed to both the Authenticator and the DashboardUtil.
      */
     private val usageService: UsageService = UsageService()
-    private val devHubUtil: Authenticator = Authenticator(usageService)
+    private val authenticator: Authenticator = Authenticator(usageService)
 
     /**
      * The providers are built from this instance rather than from current field values, so they
@@ -65,10 +65,10 @@ class AxeDevTools : DevTools {
 
     /**
      * The same processor is handed to ScanController, so generateHtmlReportAndSummary reads the
-     * cache that scans through scanUtil use.
+     * cache that scans through scanController use.
      */
     private val scanCacheProcessor = ScanCacheProcessor()
-    private val scanUtil: ScanController = ScanController(scanCacheProcessor)
+    private val scanController: ScanController = ScanController(scanCacheProcessor)
 
     /**
      * Keep stops code shrinking from removing the companion, whose initializer sets the global
@@ -182,7 +182,7 @@ class AxeDevTools : DevTools {
         // Recorded even if no network handler is created below.
         uploadsEnabled = uploadResults
 
-        val networkHandler = devHubUtil.createNetworkHandler(
+        val networkHandler = authenticator.createNetworkHandler(
             apiKey,
             projectId,
             axeAccountUrl,
@@ -255,7 +255,7 @@ class AxeDevTools : DevTools {
      *
      */
     override fun addCustomRule(customClass: Class<out AxeRule>): AxeDevTools {
-        scanUtil.addCustomRuleClasses(customClass)
+        scanController.addCustomRuleClasses(customClass)
         return this
     }
 
@@ -350,9 +350,9 @@ class AxeDevTools : DevTools {
     override fun ignoreExperimental() {
         // Only rule classes registered at the time of this call are checked; rules added later are
         // not ignored by it.
-        for (rule in scanUtil.ruleRunnerConfig.axeRuleClasses) {
+        for (rule in scanController.ruleRunnerConfig.axeRuleClasses) {
             if (rule.key.isExperimental) {
-                scanUtil.ruleRunnerConfig.ignoredRules.add(rule.key)
+                scanController.ruleRunnerConfig.ignoredRules.add(rule.key)
             }
         }
     }
@@ -377,7 +377,7 @@ class AxeDevTools : DevTools {
     override fun ignoreByViewIdResourceName(viewIdResourceName: String, ruleList: List<String>) {
         val ruleSet = ScanController.toRuleNames(ruleList)
         // Assignment replaces any rule set already stored for this id rather than merging with it.
-        scanUtil.ruleRunnerConfig.ignoreByViewIdResourceName[viewIdResourceName] = ruleSet
+        scanController.ruleRunnerConfig.ignoreByViewIdResourceName[viewIdResourceName] = ruleSet
 
         //Analytics
         AnalyticsService.sendEvent(
@@ -406,7 +406,7 @@ class AxeDevTools : DevTools {
     override fun ignoreRules(rulesToIgnore: List<String>) {
         val ruleSet = ScanController.toRuleNames(rulesToIgnore)
         // Accumulates across calls until resetIgnoredRules clears it.
-        scanUtil.ruleRunnerConfig.ignoredRules.addAll(ruleSet)
+        scanController.ruleRunnerConfig.ignoredRules.addAll(ruleSet)
 
         //Analytics
         AnalyticsService.sendEvent(
@@ -430,8 +430,8 @@ class AxeDevTools : DevTools {
     )
     override fun resetIgnoredRules(): AxeDevTools {
         // Both the global list and the per-view-id map are cleared.
-        scanUtil.ruleRunnerConfig.ignoredRules.clear()
-        scanUtil.ruleRunnerConfig.ignoreByViewIdResourceName.clear()
+        scanController.ruleRunnerConfig.ignoredRules.clear()
+        scanController.ruleRunnerConfig.ignoreByViewIdResourceName.clear()
 
         //Analytics
         AnalyticsService.sendEvent(
@@ -446,12 +446,12 @@ class AxeDevTools : DevTools {
     override fun setInstrumentation(instrumentation: android.app.Instrumentation) {
         val environment = AndroidInstrumentationProvider(
             instrumentation,
-            scanUtil.ruleRunnerConfig,
+            scanController.ruleRunnerConfig,
         )
         // The environment must be set here before scan() runs, and the cache session writes to the
         // file that this environment provides.
-        scanUtil.environment = environment
-        scanUtil.scanCacheProcessor.startSession(environment.externalFile)
+        scanController.environment = environment
+        scanController.scanCacheProcessor.startSession(environment.externalFile)
     }
 
     /**
@@ -463,7 +463,7 @@ class AxeDevTools : DevTools {
         return try {
             // Any Throwable is logged and turned into null, so null means the scan failed, not
             // that nothing was found.
-            return scanUtil.runScan(dashboardUtil, "Instrumentation")
+            return scanController.runScan(dashboardUtil, "Instrumentation")
         } catch (error: Throwable) {
             AxeLogger.uncaughtExceptionWhileScanning(error)
             null

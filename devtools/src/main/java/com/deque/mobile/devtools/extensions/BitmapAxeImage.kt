@@ -38,7 +38,7 @@ class BitmapAxeImage : AxeImage {
      */
     override fun pixel(x: Int, y: Int): AxeColor = AxeColorImpl(bitmap.getPixel(x, y))
 
-    fun toBase64Png(): String {
+    fun toBase64Jpeg(): String {
         val baos = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, baos)
         val b = baos.toByteArray()

@@ -123,7 +123,7 @@ internal class AutoScanner(
         }
 
         val scanCaptureData = instrumentationProvider.captureScreen()
-        val screenshotBase64 = scanCaptureData?.toBase64Png()
+        val screenshotBase64 = scanCaptureData?.toBase64Jpeg()
         val bitmap = instrumentationProvider.bitmap
         val deviceMetaData = instrumentationProvider.getDeviceMetrics()
 

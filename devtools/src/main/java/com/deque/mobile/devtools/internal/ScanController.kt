@@ -148,7 +148,7 @@ class ScanController(val scanCacheProcessor: ScanCacheProcessor) {
         customRuleClasses.add(customClass)
     }
 
-    fun pauseAutoScan() = runBlocking { AutoScanStarter(this@ScanController).start() }
+    fun pauseAutoScan() = runBlocking { AutoScanPauser(this@ScanController).pause() }
 
     fun triggerAutoScan() {
         // Does nothing before startAutoScan or after the scope has been cancelled.

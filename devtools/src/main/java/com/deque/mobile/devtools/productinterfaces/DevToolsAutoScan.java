@@ -17,11 +17,11 @@ public final class DevToolsAutoScan extends AxeAutoScan {
         super();
         // Each instance gets its own usage service.
         UsageService usageService = UsageServiceKt.UsageService();
-        // The skip callback is handed this instance.
+        // The network handler provider is handed this instance.
         this.scanner = new DashboardUtil(
                 new ResultsDashboard(),
                 usageService,
-                new ScanSkipLambda(this),
+                new AutoScanNetworkHandlerProvider(this),
                 DashboardDefaults.INSTANCE
         );
     }

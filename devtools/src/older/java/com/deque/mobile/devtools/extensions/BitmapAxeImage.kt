@@ -24,7 +24,7 @@ class BitmapAxeImage(@Transient private val bitmap: Bitmap) : AxeImage() {
         return AxeColor(bitmap.getPixel(x, y))
     }
 
-    fun toBase64Png(): String {
+    fun toBase64Jpeg(): String {
         val outStream = ByteArrayOutputStream()
         // Lossy JPEG at quality 60, then Base64 with no line breaks.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, outStream)

@@ -1,12 +1,12 @@
 package com.deque.mobile.devtools.internal
 
-internal class AutoScanStarter(
+internal class AutoScanPauser(
     private val owner: ScanController,
 ) {
     /**
-     * Only stops the auto-scan processor from listening. Nothing is started here.
+     * Stops the auto-scan processor from listening.
      */
-    suspend fun start() {
+    suspend fun pause() {
         owner.autoScanProcessor?.stopListening()
     }
 }
