@@ -107,7 +107,7 @@ public class ScanResultHandler(
         val axeDevToolsResultKey = runBlocking {
             // A failed post is logged and yields a null key. That skips the fetch, and the method
             // returns null.
-            this@ScanResultHandler.PostScanResultCoroutine()
+            this@ScanResultHandler.postScanResult()
         }.also {
             it.exceptionOrNull()?.let { ex -> AxeLogger.logNetworkError(ex) }
         }.getOrNull()
@@ -126,7 +126,7 @@ public class ScanResultHandler(
         tagAndNameScan()
 
         val axeDevToolsResultKey = runBlocking {
-            this@ScanResultHandler.PostScanResultSecondCoroutine()
+            this@ScanResultHandler.postScanResultOnly()
         }.also {
             it.exceptionOrNull()?.let { ex -> AxeLogger.logNetworkError(ex) }
         }.getOrNull()

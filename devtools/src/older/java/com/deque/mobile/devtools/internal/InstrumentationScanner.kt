@@ -149,7 +149,7 @@ class InstrumentationScanner {
             return null
         }
         runBlocking {
-            DelayCoroutine()
+            delayOneSecond()
         }
         val startTime = System.currentTimeMillis() / 1000.0
         var isPortrait = runBlocking {
@@ -161,7 +161,7 @@ class InstrumentationScanner {
         val bitmap = instrumentation!!.uiAutomation.takeScreenshot()
         val displayMetrics = instrumentation!!.context.resources.displayMetrics
         context = instrumentation!!.targetContext
-        val visionText = runBlocking { bitmap.TextRecognitionCoroutine() }
+        val visionText = runBlocking { bitmap.recognizeText() }
         // The map is shared through MlKitConfig. It is cleared here so text from a previous scan
         // is not matched against this screenshot.
         MlKitConfig.mlKitBoundsToTextMap.clear()

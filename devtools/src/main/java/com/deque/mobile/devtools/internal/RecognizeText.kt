@@ -6,4 +6,4 @@ import com.deque.axe.android.mlkit.textdetection.TextRecognitionRunner
 /**
  * Each call creates a new runner and suspends until this bitmap is processed.
  */
-internal suspend fun Bitmap.TextRecognitionCoroutine() = TextRecognitionRunner().process(image = this)
+internal suspend fun Bitmap.recognizeText() = TextRecognitionRunner().process(image = this)
