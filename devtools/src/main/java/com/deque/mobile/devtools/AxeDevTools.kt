@@ -463,7 +463,7 @@ class AxeDevTools : DevTools {
         return try {
             // Any Throwable is logged and turned into null, so null means the scan failed, not
             // that nothing was found.
-            return scanController.runScan(dashboardUtil, "Instrumentation")
+            scanController.runScan(dashboardUtil, "Instrumentation")
         } catch (error: Throwable) {
             AxeLogger.uncaughtExceptionWhileScanning(error)
             null

@@ -68,7 +68,7 @@ internal class AndroidInstrumentationProvider(
         // Natural orientation is restored as FREEZE_0, otherwise as FREEZE_90.
         if (!wasNaturalOrientation) {
             instrumentation.uiAutomation.setRotation(UiAutomation.ROTATION_FREEZE_90)
-        } else if (wasNaturalOrientation) {
+        } else {
             instrumentation.uiAutomation.setRotation(UiAutomation.ROTATION_FREEZE_0)
         }
         return true
@@ -82,14 +82,13 @@ internal class AndroidInstrumentationProvider(
 
     override fun getDeviceMetrics(): AxeDevice {
         val metrics = instrumentation.context.resources.displayMetrics
-        val deviceMetrics = AxeDevice(
+        return AxeDevice(
             metrics.density,
             "${Build.MANUFACTURER} ${Build.MODEL}",
             "Android ${Build.VERSION.RELEASE} API Level ${Build.VERSION.SDK_INT}",
             metrics.heightPixels,
             metrics.widthPixels
         )
-        return deviceMetrics
     }
 
     fun setAccessibilityListener(listener: UiAutomation.OnAccessibilityEventListener?) {

@@ -75,7 +75,7 @@ class ScanController(val scanCacheProcessor: ScanCacheProcessor) {
 
         // Seconds as a Double, so elapsed time keeps fractions, e.g. 1.25.
         val startTimeSeconds = System.currentTimeMillis() / 1000.0
-        val screen = requireNotNull(environment).captureScreen()
+        val screen = environment.captureScreen()
 
         if (customRuleClasses.isNotEmpty()) {
             AnalyticsService.sendEvent(
@@ -85,9 +85,9 @@ class ScanController(val scanCacheProcessor: ScanCacheProcessor) {
             axeConf.customRules.addAll(customRuleClasses)
         }
 
-        val deviceInfo = requireNotNull(environment).getDeviceMetrics()
+        val deviceInfo = environment.getDeviceMetrics()
         // Returns null without logging when no view is available.
-        val view = requireNotNull(environment).getAxeView(deviceInfo) ?: return null
+        val view = environment.getAxeView(deviceInfo) ?: return null
         // Failures are caught rather than thrown, then logged, reported and turned into a null
         // return.
         val contextResult = runCatching { AxeContext(view, deviceInfo, screen) }
@@ -104,7 +104,7 @@ class ScanController(val scanCacheProcessor: ScanCacheProcessor) {
 
         val result = Axe(
             axeConf,
-            requireNotNull(environment),
+            environment,
             ruleRunnerConfig,
         ).run(context, scanType, AuthSession.sessionId)
 
@@ -119,7 +119,7 @@ class ScanController(val scanCacheProcessor: ScanCacheProcessor) {
         dashboardUtil.usageService.sendEvent(UsageServiceEvent.SCAN)
         // A null result is neither cached nor wrapped, and the method returns null.
         result?.let { scanCacheProcessor.addResultToCache(it) }
-        val file = requireNotNull(environment).externalFile
+        val file = environment.externalFile
         return result?.let {
             ScanResultHandler(
                 dashboardUtil.dashboardService,

@@ -9,9 +9,7 @@ import com.deque.networking.usageservice.UsageServiceConfig
 import com.deque.networking.usageservice.UsageServiceEvent
 import kotlinx.coroutines.runBlocking
 
-internal class Authenticator(usageService: UsageService) {
-
-    val usageService: UsageService = usageService
+internal class Authenticator(val usageService: UsageService) {
 
     fun createNetworkHandler(apiKey: String, projectId: String, axeAccountUrl: String) =
         authenticate(apiKey, projectId, axeAccountUrl)

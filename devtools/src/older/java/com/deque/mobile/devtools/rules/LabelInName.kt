@@ -1,6 +1,5 @@
 package com.deque.mobile.devtools.rules
 
-import com.deque.axe.android.AxeView
 import com.deque.axe.android.constants.AxeImpact
 import com.deque.axe.android.wrappers.AxeProps
 import com.deque.mobile.devtools.AxeDevToolsRule
@@ -21,11 +20,11 @@ class LabelInName(
         if (axeDevToolsView == null) {
             return
         }
-        axeProps?.put("className", (axeDevToolsView as AxeView).className)
-        axeProps?.put("Visible Text", (axeDevToolsView as AxeView).text)
-        axeProps?.put("labeledBy", (axeDevToolsView as AxeView).labeledBy)
-        axeProps?.put("contentDescription", (axeDevToolsView as AxeView).contentDescription)
-        axeProps?.put("isActive", (axeDevToolsView as AxeView).isClickable)
+        axeProps?.put("className", axeDevToolsView.className)
+        axeProps?.put("Visible Text", axeDevToolsView.text)
+        axeProps?.put("labeledBy", axeDevToolsView.labeledBy)
+        axeProps?.put("contentDescription", axeDevToolsView.contentDescription)
+        axeProps?.put("isActive", axeDevToolsView.isClickable)
     }
 
     override fun isApplicable(axeProps: AxeProps?): Boolean {

@@ -3,7 +3,6 @@ package com.deque.mobile.devtools.rules
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
-import com.deque.axe.android.AxeView
 import com.deque.axe.android.constants.AxeImpact
 import com.deque.axe.android.wrappers.AxeProps
 import com.deque.mobile.devtools.AxeDevToolsRule
@@ -64,8 +63,8 @@ class NestedActiveControl(
         val countSiblings = getSiblingCount(axeDevToolsView)
         val clickableSiblings = getClickableSiblings(axeDevToolsView)
 
-        axeProps?.put("isImportantForAccessibility", (axeDevToolsView as AxeView).isImportantForAccessibility)
-        axeProps?.put("isActive", (axeDevToolsView as AxeView).isClickable)
+        axeProps?.put("isImportantForAccessibility", axeDevToolsView.isImportantForAccessibility)
+        axeProps?.put("isActive", axeDevToolsView.isClickable)
         axeProps?.put("numberOfClickableSiblings", clickableSiblings.count())
         axeProps?.put("totalNumberOfSiblings", countSiblings)
         axeProps?.put("isParentClickable", isParentClickable(axeDevToolsView))

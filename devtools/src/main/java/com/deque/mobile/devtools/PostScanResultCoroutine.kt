@@ -1,7 +1,0 @@
-package com.deque.mobile.devtools
-
-/**
- * Posts the already serialized result and suspends until the dashboard call returns.
- */
-internal suspend fun ScanResultHandler.PostScanResultCoroutine() =
-    dashboardService.postResult(serializedResult)
