@@ -73,8 +73,7 @@ internal object ElementRoleResolver {
                 // its class, when it can also be set. For example, min 0, max 100, current 40 with
                 // the set-progress action qualifies; without it, it is a progress bar below.
                 compat.rangeInfo?.let {
-                    val (max, min, current) = Triple(it.max, it.min, it.current)
-                    max - min > 0 && current >= min && current <= max && NodeActions.hasAction(compat, android.R.id.accessibilityActionSetProgress)
+                    it.max - it.min > 0 && it.current >= it.min && it.current <= it.max && NodeActions.hasAction(compat, android.R.id.accessibilityActionSetProgress)
                 } == true -> AndroidElementRole.SEEK_CONTROL
                 NodeActions.hasAction(compat, android.R.id.accessibilityActionSetProgress) -> AndroidElementRole.SEEK_CONTROL
                 ClassLookup.isAssignable(c, ProgressBar::class.java) -> AndroidElementRole.PROGRESS_BAR

@@ -21,30 +21,27 @@ class TrimmedNodeScanner(private val cache: ScanRecord?) {
         val originalServiceInfo = instrumentation.uiAutomation.serviceInfo
 
         val info = AccessibilityServiceInfo().apply {
-            // Copy the original flags without including not-important views
-            val originalFlags = originalServiceInfo.flags
-            flags = originalFlags
             // All original flags are kept except FLAG_INCLUDE_NOT_IMPORTANT_VIEWS, so ids and
             // hashes cover important views only.
-            flags = flags and AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS.inv()
+            flags = originalServiceInfo.flags and AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS.inv()
         }
         instrumentation.uiAutomation.serviceInfo = info
 
-        val liveAccessibilityTree = HashSet<String>()
+        val nodeIds = HashSet<String>()
         // The original service info comes back however this ends, a cancelled delay included.
         try {
-            val firstNodeInfo = instrumentation.uiAutomation.rootInActiveWindow
+            val rootNode = instrumentation.uiAutomation.rootInActiveWindow
             delay(50)
 
             // Without a cache no fingerprint is built and no duplicate state changes.
             if (cache == null) {
-                collectNodeIds(firstNodeInfo, liveAccessibilityTree)
+                collectNodeIds(rootNode, nodeIds)
             } else {
                 val treeHasher = AccessibilityTreeHasher()
-                firstNodeInfo?.let {
+                rootNode?.let {
                     treeHasher.collectHashes(it) { node ->
                         val nodeId = AxeNodeHelperUtil.generateId(node)
-                        liveAccessibilityTree.add(nodeId)
+                        nodeIds.add(nodeId)
                     }
                 }
 
@@ -75,7 +72,7 @@ class TrimmedNodeScanner(private val cache: ScanRecord?) {
         }
         delay(50)
 
-        return liveAccessibilityTree
+        return nodeIds
     }
 
     companion object {
