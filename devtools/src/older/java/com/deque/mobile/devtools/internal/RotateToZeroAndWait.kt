@@ -3,4 +3,4 @@ package com.deque.mobile.devtools.internal
 /**
  * Passes false to rotateAndWait and suspends until it returns.
  */
-private suspend fun InstrumentationScanner.ScreenScannerContinuation() = rotateAndWait(false)
+private suspend fun InstrumentationScanner.rotateToZeroAndWait() = rotateAndWait(false)
